@@ -1,0 +1,31 @@
+package valvadex.agent.asm;
+
+import valvadex.agent.trace.CompletableFutureTrace;
+import valvadex.org.objectweb.asm.MethodVisitor;
+import valvadex.org.objectweb.asm.Opcodes;
+import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
+
+/**
+ * Before each return, passes the returned value through CompletableFutureTrace.trace, and the
+ * method returns trace's result instead.
+ */
+class CompletableFutureMV extends LocalVariablesSorter implements Opcodes {
+	private static final String TRACE_CLASS = CompletableFutureTrace.class.getName().replace('.', '/');
+	private static final String TRACE_METHOD = "trace";
+
+	private String desc;
+	public CompletableFutureMV(int access, String desc, MethodVisitor mv) {
+		super(IASM.API, access, desc, mv);
+		this.desc = desc;
+	}
+
+	@Override
+	public void visitInsn(int opcode) {
+		// Opcodes 172 to 177 are IRETURN through RETURN. ATHROW is not included, so exceptional
+		// exits are not traced.
+		if((opcode >= 172 && opcode <=177 )) {
+			mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, TRACE_METHOD, desc, false);
+		}
+		mv.visitInsn(opcode);
+	}	
+}
