@@ -26,7 +26,7 @@ class CompletableFutureCV extends ClassVisitor implements Opcodes {
 
 		descSet.add("(Ljava/util/function/Consumer;)Ljava/util/function/Consumer;");
 		descSet.add("(Ljava/util/concurrent/Future;)Ljava/util/concurrent/Future;");
-		descSet.add("(Ljava/util/function/Function;)Ljava/util/concurrent/Function;");
+		descSet.add("(Ljava/util/function/Function;)Ljava/util/function/Function;");
 	}
 
 	private HookingSet mset;

@@ -17,10 +17,10 @@ class DynaMethodMV extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACEMAIN = TxMethod.class.getName().replace('.', '/');
 
 	private static final String START_METHOD = "start";
-	private static final String START_SIGNATURE = "(ILjava/lang/String;)Lwhatap/agent/api/trace/TxMethodCtx;";
+	private static final String START_SIGNATURE = "(ILjava/lang/String;)Lvalvadex/agent/api/trace/TxMethodCtx;";
 
 	private static final String END_METHOD = "end";
-	private static final String END_SIGNATURE = "(Lwhatap/agent/api/trace/TxMethodCtx;Ljava/lang/Throwable;)V";
+	private static final String END_SIGNATURE = "(Lvalvadex/agent/api/trace/TxMethodCtx;Ljava/lang/Throwable;)V";
 
 	private Label startFinally = new Label();
 	private int fullname_hash;

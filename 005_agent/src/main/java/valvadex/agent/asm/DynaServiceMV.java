@@ -16,10 +16,10 @@ class DynaServiceMV extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACEMAIN = TxTrace.class.getName().replace('.', '/');
 
 	private static final String START_METHOD = "startTx";
-	private static final String START_SIGNATURE = "(Ljava/lang/String;)Lwhatap/agent/trace/TraceContext;";
+	private static final String START_SIGNATURE = "(ILjava/lang/String;)Lvalvadex/agent/trace/TraceContext;";
 
 	private static final String END_METHOD = "endTx";
-	private static final String END_SIGNATURE = "(Lwhatap/agent/trace/TraceContext;Ljava/lang/Throwable;)V";
+	private static final String END_SIGNATURE = "(Lvalvadex/agent/trace/TraceContext;Ljava/lang/Throwable;)V";
 
 	private Label startFinally = new Label();
 	private int fullname_hash;

@@ -71,7 +71,7 @@ public class OpenMxEng extends Thread {
 		h.put("type", "counter");
 		helpitems.add(h);
 
-		h = new OpenMxHelp("process_memory_bytes");
+		h = new OpenMxHelp("process_resident_memory_bytes");
 		h.put("help", "Physical memory usage of the process in bytes.");
 		h.put("type", "gauge");
 		helpitems.add(h);

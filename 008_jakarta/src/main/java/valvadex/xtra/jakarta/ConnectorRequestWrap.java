@@ -1,5 +1,6 @@
 package valvadex.xtra.jakarta;
 
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.UnsupportedEncodingException;
@@ -13,9 +14,9 @@ import valvadex.agent.api.trace.Request;
  */
 public class ConnectorRequestWrap implements Request {
 
-	org.apache.catalina.connector.Request req;
+	HttpServletRequest req;
 
-	public ConnectorRequestWrap(org.apache.catalina.connector.Request req) {
+	public ConnectorRequestWrap(HttpServletRequest req) {
 		this.req = req;
 	}
 

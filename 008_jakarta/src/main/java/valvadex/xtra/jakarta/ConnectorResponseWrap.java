@@ -13,9 +13,9 @@ import valvadex.util.Hexa32;
 
 public class ConnectorResponseWrap implements Response {
 
-	org.apache.catalina.connector.Response res;
+	HttpServletResponse res;
 
-	public ConnectorResponseWrap(org.apache.catalina.connector.Response res) {
+	public ConnectorResponseWrap(HttpServletResponse res) {
 		this.res = res;
 	}
 
