@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,8 +24,8 @@ public class Kit {
 	private static BufferedReader in;
 	public static final List<Headers> received = new CopyOnWriteArrayList<>();
 
-	/** The next line from the agent that contains text; a transaction record comes with its steps. */
-	public static synchronized String next(String text) throws IOException {
+	/** The next line from the agent that contains one of texts; a transaction record comes with its steps. */
+	public static synchronized String next(String... texts) throws IOException {
 		if (in == null) {
 			ServerSocket server = new ServerSocket(Integer.parseInt(Configure.getInstance().getValue("server_port", "")));
 			server.setSoTimeout(30000);
@@ -33,7 +34,7 @@ public class Kit {
 			in = new BufferedReader(new InputStreamReader(agent.getInputStream(), "UTF-8"));
 		}
 		for (String line; (line = in.readLine()) != null;) {
-			if (line.contains(text)) {
+			if (Arrays.stream(texts).anyMatch(line::contains)) {
 				StringBuilder sb = new StringBuilder(line);
 				for (boolean tx = line.startsWith("TX "); tx && !(line = in.readLine()).isEmpty();) {
 					sb.append('\n').append(line);

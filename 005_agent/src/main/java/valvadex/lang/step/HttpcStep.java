@@ -14,7 +14,7 @@ public class HttpcStep extends Step {
 
 	public String toString() {
 		String where = (host == null ? "" : host + ":" + port) + (url == null ? "" : url);
-		return text("HTTPC", driver + " " + where + " status=" + status + (reason == null ? "" : " reason=" + reason) + " stepid="
+		return text("HTTPC", (driver + " " + where).trim() + " status=" + status + (reason == null ? "" : " reason=" + reason) + " stepid="
 				+ Long.toHexString(stepId));
 	}
 }
