@@ -5,6 +5,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import valvadex.agent.asm.CompletableFutureASM;
 import valvadex.agent.asm.DynaMethodASM;
@@ -26,6 +27,7 @@ import valvadex.org.objectweb.asm.Opcodes;
 public class AgentTransformer implements ClassFileTransformer {
 	/** The loader of the class being transformed, for the visitors that ask what it sees. */
 	public static final ThreadLocal<ClassLoader> loader = new ThreadLocal<ClassLoader>();
+	private static final Pattern SKIP = Pattern.compile("(java|sun|jdk|valvadex)/.*");
 
 	private final List<IASM> asms = new ArrayList<IASM>();
 	private final ReservedSet reserved = new ReservedSet();
@@ -43,7 +45,7 @@ public class AgentTransformer implements ClassFileTransformer {
 	}
 
 	public byte[] transform(ClassLoader cl, String className, Class<?> redefined, ProtectionDomain pd, byte[] bytes) {
-		if (className == null || className.matches("(java|sun|jdk|valvadex)/.*") && !reserved.contains(className)) {
+		if (className == null || SKIP.matcher(className).matches() && !reserved.contains(className)) {
 			return null;
 		}
 		try {

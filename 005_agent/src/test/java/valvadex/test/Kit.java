@@ -45,6 +45,13 @@ public class Kit {
 		throw new EOFException();
 	}
 
+	/** A request made by the library's own builder, which a weaving module's classes shadow at compile time. */
+	public static Object build(String builderClass, String url) throws Exception {
+		Object builder = Class.forName(builderClass).getConstructor().newInstance();
+		builder.getClass().getMethod("url", String.class).invoke(builder, url);
+		return builder.getClass().getMethod("build").invoke(builder);
+	}
+
 	/** Starts the far server, which answers 404 under /missing and 200 elsewhere; returns its URL. */
 	public static String farServer() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
