@@ -3,6 +3,7 @@ package valvadex.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import valvadex.agent.conf.ConfPerfX;
 import valvadex.agent.open.OpenMxEng;
 import valvadex.test.Kit;
+import valvadex.util.SysJMX;
 
 class AgentTest {
 	@Test
@@ -39,6 +41,7 @@ class AgentTest {
 		long slow = OpenMxEng.application_request_duration_seconds_bucket2;
 		long slowest = OpenMxEng.application_request_duration_seconds_bucket3;
 		long count = OpenMxEng.application_request_duration_seconds_count;
+		long sum = OpenMxEng.application_request_duration_seconds_sum;
 		long total = OpenMxEng.application_requests_total;
 		OpenMxEng.update(50, false);
 		OpenMxEng.update(700, false);
@@ -49,17 +52,19 @@ class AgentTest {
 		OpenMxEng.getInstasnce();
 		try {
 			assertEquals(fast + 1, value(Kit.next("{le=\"0.1\"")));
-			assertEquals(mid, value(Kit.next("{le=\"0.5\"")));
-			assertEquals(slow + 1, value(Kit.next("{le=\"1\"")));
-			assertEquals(slowest + 1, value(Kit.next("{le=\"+Inf\"")));
+			assertEquals(mid + 1, value(Kit.next("{le=\"0.5\"")));
+			assertEquals(slow + 2, value(Kit.next("{le=\"1\"")));
+			assertEquals(slowest + 3, value(Kit.next("{le=\"+Inf\"")));
 			assertEquals(count + 3, value(Kit.next("application_request_duration_seconds_count{")));
+			assertEquals((sum + 3750) / 1000.0, value(Kit.next("application_request_duration_seconds_sum{")));
 			assertEquals(total + 4, value(Kit.next("application_requests_total{")));
+			assertTrue(value(Kit.next("process_cpu_seconds_total{")) <= SysJMX.getProcessCPUnano() / 1e9);
 		} finally {
 			ConfPerfX.openmx_enabled = false;
 		}
 	}
 
-	private static long value(String line) {
-		return Long.parseLong(line.substring(line.lastIndexOf(' ') + 1));
+	private static double value(String line) {
+		return Double.parseDouble(line.substring(line.lastIndexOf(' ') + 1));
 	}
 }

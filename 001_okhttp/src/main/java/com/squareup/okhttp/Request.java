@@ -26,11 +26,10 @@ public abstract class Request {
 				// Headers must be added before the original build runs so they are in the built
 				// request.
 				$transfer();
-				return (Request) OriginMethod.call();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
-			return null;
+			return (Request) OriginMethod.call();
 		}
 
 		private void $transfer() {

@@ -2,6 +2,9 @@ package com.squareup.okhttp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.lang.reflect.InvocationTargetException;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +30,11 @@ class RequestWeavingTest {
 
 		client.newCall((Request) Kit.build("com.squareup.okhttp.Request$Builder", url + "/out")).execute().body().close();
 		assertNull(Kit.received.get(1).getFirst("x-valvadex-poid"));
+	}
+
+	@Test
+	void buildWithoutUrlThrowsAsTheLibraryDoes() throws Exception {
+		Object builder = Class.forName("com.squareup.okhttp.Request$Builder").getConstructor().newInstance();
+		assertEquals("url == null", assertThrows(InvocationTargetException.class, () -> builder.getClass().getMethod("build").invoke(builder)).getCause().getMessage());
 	}
 }

@@ -90,13 +90,14 @@ public class OpenMxEng extends Thread {
 
 		if (elapsed < 100) {
 			application_request_duration_seconds_bucket0++;
-		} else if (elapsed < 500) {
-			application_request_duration_seconds_bucket1++;
-		} else if (elapsed < 1000) {
-			application_request_duration_seconds_bucket2++;
-		} else {
-			application_request_duration_seconds_bucket3++;
 		}
+		if (elapsed < 500) {
+			application_request_duration_seconds_bucket1++;
+		}
+		if (elapsed < 1000) {
+			application_request_duration_seconds_bucket2++;
+		}
+		application_request_duration_seconds_bucket3++;
 
 	}
 
@@ -136,10 +137,10 @@ public class OpenMxEng extends Thread {
 		addBucket(items, time, "+Inf", application_request_duration_seconds_bucket3);
 
 		add(items, time, "application_request_duration_seconds_count", application_request_duration_seconds_count);
-		add(items, time, "application_request_duration_seconds_sum", application_request_duration_seconds_sum);
+		add(items, time, "application_request_duration_seconds_sum", application_request_duration_seconds_sum / 1000.0);
 		add(items, time, "application_requests_total", application_requests_total);
 		add(items, time, "application_active_requests", application_active_requests);
-		add(items, time, "process_cpu_seconds_total", SysJMX.getProcessCPUnano() / 1000000);
+		add(items, time, "process_cpu_seconds_total", SysJMX.getProcessCPUnano() / 1000000000.0);
 		add(items, time, "process_resident_memory_bytes", jmx.memTotal());
 
 		OpenMxPack p = new OpenMxPack();

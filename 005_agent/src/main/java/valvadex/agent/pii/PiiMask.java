@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfPIIMask;
 import valvadex.lang.pack.LogSinkPack;
+import valvadex.util.HashUtil;
 import valvadex.util.IntLinkedSet;
 import valvadex.util.StringKeyLinkedMap;
 import valvadex.util.StringUtil;
@@ -106,24 +107,25 @@ public class PiiMask {
 		return exec(sqlHash, param, sql_p2_has, sql_p2_not);
 	}
 
-	// Match results are cached per SQL hash, so each statement is checked against the patterns only once
+	// Match results are cached per SQL hash and parameter value, so each value of a statement is checked against the patterns only once
 	private static String exec(int sqlHash, String param, IntLinkedSet sql_has, IntLinkedSet sql_not) {
-		if (sql_not.contains(sqlHash)) {
+		int key = sqlHash * 31 + HashUtil.hash(param);
+		if (sql_not.contains(key)) {
 			return param;
 		}
 
-		if (sql_has.contains(sqlHash)) {
+		if (sql_has.contains(key)) {
 			return ConfPIIMask.pii_mask_sql_replace;
 		}
 
 		for (Pattern m : sqlMask) {
 			Matcher match = m.matcher(param);
 			if (match.matches()) {
-				sql_has.put(sqlHash);
+				sql_has.put(key);
 				return ConfPIIMask.pii_mask_sql_replace;
 			}
 		}
-		sql_not.put(sqlHash);
+		sql_not.put(key);
 		return param;
 
 	}

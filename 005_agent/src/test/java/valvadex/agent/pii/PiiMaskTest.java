@@ -37,5 +37,7 @@ class PiiMaskTest {
 		assertEquals("bob", PiiMask.parseSqlP1(2, "bob"));
 		assertEquals("###", PiiMask.parseSqlP2(3, "900101-1234567"));
 		assertEquals("bob", PiiMask.parseSqlP2(4, "bob"));
+		assertEquals("###", PiiMask.parseSqlP1(2, "800101-1234567"));
+		assertEquals("bob", PiiMask.parseSqlP1(1, "bob"));
 	}
 }
