@@ -21,9 +21,9 @@ class CompletableFutureMV extends LocalVariablesSorter implements Opcodes {
 
 	@Override
 	public void visitInsn(int opcode) {
-		// Opcodes 172 to 177 are IRETURN through RETURN. ATHROW is not included, so exceptional
+		// IRETURN through RETURN are all the returns. ATHROW is not included, so exceptional
 		// exits are not traced.
-		if((opcode >= 172 && opcode <=177 )) {
+		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitMethodInsn(INVOKESTATIC, TRACE_CLASS, TRACE_METHOD, desc, false);
 		}
 		mv.visitInsn(opcode);

@@ -52,7 +52,7 @@ class DynaMethodMV extends LocalVariablesSorter implements Opcodes {
 
 	@Override
 	public void visitInsn(int opcode) {
-		if ((opcode >= 172 && opcode <= 177)) {
+		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitVarInsn(ALOAD, statIdx);
 			mv.visitInsn(ACONST_NULL);
 			mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, END_METHOD, END_SIGNATURE, false);

@@ -49,7 +49,7 @@ class DynaServiceMV extends LocalVariablesSorter implements Opcodes {
 
 	@Override
 	public void visitInsn(int opcode) {
-		if ((opcode >= 172 && opcode <= 177)) {
+		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitVarInsn(ALOAD, statIdx);
 			// Normal exits end the transaction with a null error.
 			mv.visitInsn(ACONST_NULL);

@@ -53,8 +53,8 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 
 	@Override
 	public void visitInsn(int opcode) {
-		// Opcodes 172 to 177 cover every return. Each one ends the service with a null error.
-		if ((opcode >= 172 && opcode <= 177)) {
+		// IRETURN through RETURN cover every return. Each one ends the service with a null error.
+		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitVarInsn(ALOAD, statIdx);
 			mv.visitInsn(ACONST_NULL);
 			mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);

@@ -54,7 +54,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 
 	@Override
 	public void visitInsn(int opcode) {
-		if ((opcode >= 172 && opcode <= 177)) {
+		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitVarInsn(ALOAD, statIdx);
 			mv.visitInsn(ACONST_NULL);
 			mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);

@@ -59,7 +59,7 @@ class HttpcNameMV extends LocalVariablesSorter implements Opcodes {
 
 	@Override
 	public void visitInsn(int opcode) {
-		if ((opcode >= 172 && opcode <= 177)) {
+		if (opcode >= IRETURN && opcode <= RETURN) {
 			capReturn();
 		}
 		mv.visitInsn(opcode);
