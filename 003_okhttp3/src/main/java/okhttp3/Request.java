@@ -44,7 +44,7 @@ public final  class Request {
                         }
                         
                         if (ConfMTrace.mtrace_traceparent_enabled) {
-                        	headers.add(ConfMTrace._trace_mtrace_traceparent_key, ctx.trasferMTID_TRACEPARENT(stepId));
+                        	headers.add(ConfMTrace._trace_mtrace_traceparent_key, ctx.transferMTID_TRACEPARENT(stepId));
                         }
                         
                         // Clearing the step id means only the first build() after an HTTP-call

@@ -48,7 +48,7 @@ public abstract class Request {
                         }
 
                         if (ConfMTrace.mtrace_traceparent_enabled) {
-                            headers.add(ConfMTrace._trace_mtrace_traceparent_key, ctx.trasferMTID_TRACEPARENT(stepId));
+                            headers.add(ConfMTrace._trace_mtrace_traceparent_key, ctx.transferMTID_TRACEPARENT(stepId));
                         }
                         // Cleared so a later build in the same context adds no second set of
                         // headers.

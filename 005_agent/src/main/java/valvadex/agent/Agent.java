@@ -10,6 +10,6 @@ public class Agent {
 		Configure.getInstance();
 		Logger.println("valvadex agent started (" + IASM.getAsm() + ")");
 		inst.addTransformer(new AgentTransformer());
-		OpenMxEng.getInstasnce();
+		OpenMxEng.getInstance();
 	}
 }

@@ -49,7 +49,7 @@ class AgentTest {
 		OpenMxEng.update(10, true);
 		ConfPerfX.openmx_interval = 100;
 		ConfPerfX.openmx_enabled = true;
-		OpenMxEng.getInstasnce();
+		OpenMxEng.getInstance();
 		try {
 			assertEquals(fast + 1, value(Kit.next("{le=\"0.1\"")));
 			assertEquals(mid + 1, value(Kit.next("{le=\"0.5\"")));

@@ -22,7 +22,7 @@ class TraceContextTest {
 		assertEquals(0xabcL, callee.mcaller_stepId);
 		assertEquals(Long.parseUnsignedLong(TraceContext.transferPOID(), 32), callee.mcaller_poid);
 		assertEquals("/front".hashCode(), callee.mcaller_url);
-		assertEquals("00-0000000000000000fffffffffffffffb-0000000000000abc-01", caller.trasferMTID_TRACEPARENT(0xabcL));
+		assertEquals("00-0000000000000000fffffffffffffffb-0000000000000abc-01", caller.transferMTID_TRACEPARENT(0xabcL));
 
 		callee.setTransferMTID_CALLERTX("1,x,2,3");
 		assertEquals(-5, callee.mtid);

@@ -121,9 +121,9 @@ public class KafkaProfile {
                     ctx.setCallerPOID(poid);
 
                     if (ConfMTrace.mtid_mtrace_enabled) {
-                        String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-                        if (mstt != null) {
-                            ctx.setTransferMTID_CALLERTX(mstt);
+                        String caller = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+                        if (caller != null) {
+                            ctx.setTransferMTID_CALLERTX(caller);
                         }
                     }
                     if (ConfMTrace.stat_mtrace_enabled) {
@@ -194,7 +194,7 @@ public class KafkaProfile {
                 }
             }
             if (ConfMTrace.mtrace_traceparent_enabled) {
-                headers.add(ConfMTrace._trace_mtrace_traceparent_key, ctx.trasferMTID_TRACEPARENT(stepId).getBytes());
+                headers.add(ConfMTrace._trace_mtrace_traceparent_key, ctx.transferMTID_TRACEPARENT(stepId).getBytes());
             }
         }catch (Throwable e){
             // Failures are logged and never reach the sender; the step id reached so far is

@@ -39,7 +39,7 @@ class KafkaProfileTest {
 		assertEquals(TraceContext.transferPOID(), get(headers, "x-valvadex-poid"));
 		assertEquals(sender.transferSPEC_URL1(), get(headers, "x-valvadex-spec"));
 		assertEquals(sender.transferMTID_CALLERTX(stepId), get(headers, "x-valvadex-caller"));
-		assertEquals(sender.trasferMTID_TRACEPARENT(stepId), get(headers, "traceparent"));
+		assertEquals(sender.transferMTID_TRACEPARENT(stepId), get(headers, "traceparent"));
 
 		headers.add("secret", "pw".getBytes());
 		for (int i = 0; i < 2; i++) {
@@ -68,7 +68,7 @@ class KafkaProfileTest {
 		assertEquals("4bf92f3577b34da6a3ce929d0e0e4736", ctx.mcallerTraceparentValue);
 		assertEquals(0xa3ce929d0e0e4736L, ctx.mtid);
 		assertEquals(0x00f067aa0ba902b7L, ctx.mcaller_stepId);
-		assertEquals("00-4bf92f3577b34da6a3ce929d0e0e4736-0000000000000001-01", ctx.trasferMTID_TRACEPARENT(1));
+		assertEquals("00-4bf92f3577b34da6a3ce929d0e0e4736-0000000000000001-01", ctx.transferMTID_TRACEPARENT(1));
 
 		TraceContext shortHeader = received("00-4bf92f3577b34da6");
 		assertEquals(7, shortHeader.mtid);

@@ -57,7 +57,7 @@ public abstract class Request {
 					}
 				}
 				if (ConfMTrace.mtrace_traceparent_enabled) {
-					headers.add(ConfMTrace._trace_mtrace_traceparent_key, ctx.trasferMTID_TRACEPARENT(stepId));
+					headers.add(ConfMTrace._trace_mtrace_traceparent_key, ctx.transferMTID_TRACEPARENT(stepId));
 				}
 			} catch (Throwable e) {
 				Logger.println("OKHTTP2.7", 10, e);

@@ -26,7 +26,7 @@ class RequestWeavingTest {
 		Headers in = Kit.received.get(0);
 		assertEquals(TraceContext.transferPOID(), in.getFirst("x-valvadex-poid"));
 		assertEquals(ctx.transferMTID_CALLERTX(req.stepId), in.getFirst("x-valvadex-caller"));
-		assertEquals(ctx.trasferMTID_TRACEPARENT(req.stepId), in.getFirst("traceparent"));
+		assertEquals(ctx.transferMTID_TRACEPARENT(req.stepId), in.getFirst("traceparent"));
 
 		client.newCall((Request) Kit.build("com.squareup.okhttp.Request$Builder", url + "/out")).execute().body().close();
 		assertNull(Kit.received.get(1).getFirst("x-valvadex-poid"));

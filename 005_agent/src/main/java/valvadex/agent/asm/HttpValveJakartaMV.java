@@ -12,7 +12,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
  * The returned state object drives reject and endHttpService.
  */
 class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
-	private static final String TRAC_JAKARTA = TraceHttpValve.class.getName().replace('.', '/');
+	private static final String TRACE_HTTP_VALVE = TraceHttpValve.class.getName().replace('.', '/');
 	private static final String START_JAKARTA_SERVICE = "startJakartaValve";
 	private static final String START_SIGNATURE = "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;";
 
@@ -33,7 +33,7 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 	public void visitCode() {
 		mv.visitVarInsn(ALOAD, 1);
 		mv.visitVarInsn(ALOAD, 2);
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, START_JAKARTA_SERVICE, START_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTP_VALVE, START_JAKARTA_SERVICE, START_SIGNATURE, false);
 		statIdx = newLocal(Type.getType(Object.class));
 		mv.visitVarInsn(ASTORE, statIdx);
 		mv.visitLabel(startFinally);
@@ -41,7 +41,7 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 		// When reject returns non-null, the method returns at once without running its body. A
 		// plain RETURN is used, so the hooked method must be void.
 		mv.visitVarInsn(ALOAD, statIdx);
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, REJECT, REJECT_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTP_VALVE, REJECT, REJECT_SIGNATURE, false);
 		Label end = new Label();
 		mv.visitJumpInsn(IFNULL, end);
 		// Emitted through mv, so this early return gets no endHttpService call.
@@ -57,7 +57,7 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitVarInsn(ALOAD, statIdx);
 			mv.visitInsn(ACONST_NULL);
-			mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTP_VALVE, END_METHOD, END_SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}
@@ -77,7 +77,7 @@ class HttpValveJakartaMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(ALOAD, statIdx);
 		mv.visitVarInsn(ALOAD, errIdx);
 
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTP_VALVE, END_METHOD, END_SIGNATURE, false);
 		mv.visitInsn(ATHROW);
 
 		// The two extra locals are the state object and the throwable.

@@ -11,7 +11,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
  * Same as HttpValveJakartaMV, except that the valve is started through startJavaxValve.
  */
 class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
-	private static final String TRAC_JAKARTA = TraceHttpValve.class.getName().replace('.', '/');
+	private static final String TRACE_HTTP_VALVE = TraceHttpValve.class.getName().replace('.', '/');
 	private static final String START_JAVAX_SERVICE = "startJavaxValve";
 	private static final String START_SIGNATURE = "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;";
 
@@ -34,7 +34,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 		// Slot 0 is this, so slots 1 and 2 are the first two arguments.
 		mv.visitVarInsn(ALOAD, 1);
 		mv.visitVarInsn(ALOAD, 2);
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, START_JAVAX_SERVICE, START_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTP_VALVE, START_JAVAX_SERVICE, START_SIGNATURE, false);
 		statIdx = newLocal(Type.getType(Object.class));
 		mv.visitVarInsn(ASTORE, statIdx);
 		mv.visitLabel(startFinally);
@@ -42,7 +42,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 		// A non-null reject result skips the body with a plain RETURN, which requires a void
 		// method. This return is emitted through mv, so endHttpService is not called for it.
 		mv.visitVarInsn(ALOAD, statIdx);
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, REJECT, REJECT_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTP_VALVE, REJECT, REJECT_SIGNATURE, false);
 		Label end = new Label();
 		mv.visitJumpInsn(IFNULL, end);
 		mv.visitInsn(RETURN);
@@ -57,7 +57,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 		if (opcode >= IRETURN && opcode <= RETURN) {
 			mv.visitVarInsn(ALOAD, statIdx);
 			mv.visitInsn(ACONST_NULL);
-			mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTP_VALVE, END_METHOD, END_SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}
@@ -77,7 +77,7 @@ class HttpValveJavaxMV extends LocalVariablesSorter implements Opcodes {
 		mv.visitVarInsn(ALOAD, statIdx);
 		mv.visitVarInsn(ALOAD, errIdx);
 
-		mv.visitMethodInsn(INVOKESTATIC, TRAC_JAKARTA, END_METHOD, END_SIGNATURE, false);
+		mv.visitMethodInsn(INVOKESTATIC, TRACE_HTTP_VALVE, END_METHOD, END_SIGNATURE, false);
 		
 		mv.visitInsn(ATHROW);
 

@@ -21,7 +21,7 @@ import valvadex.util.ThreadUtil;
 public class OpenMxEng extends Thread {
 	private static OpenMxEng instance;
 
-	public static synchronized OpenMxEng getInstasnce() {
+	public static synchronized OpenMxEng getInstance() {
 		if (instance == null) {
 			instance = new OpenMxEng();
 			instance.setDaemon(true);

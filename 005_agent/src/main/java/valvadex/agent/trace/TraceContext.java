@@ -93,7 +93,7 @@ public class TraceContext {
 	}
 
 	/** 00-[trace id]-[step id]-01; the trace id is the caller's, or 16 zeros and the mtid. */
-	public String trasferMTID_TRACEPARENT(long stepId) {
+	public String transferMTID_TRACEPARENT(long stepId) {
 		String traceId = mcallerTraceparentValue != null ? mcallerTraceparentValue : String.format("%032x", mtid);
 		return "00-" + traceId + "-" + String.format("%016x", stepId) + "-01";
 	}
