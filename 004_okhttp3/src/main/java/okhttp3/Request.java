@@ -60,8 +60,7 @@ public abstract class Request {
                 Logger.println("OKHTTP3-4.4", 10, t);
             }
             // Runs after the headers are added, so the built request carries them.
-            Request req = (Request) OriginMethod.call();
-            return req;
+            return (Request) OriginMethod.call();
         }
     }
 }

@@ -12,7 +12,7 @@ import valvadex.util.HashUtil;
  * DynaBCIMethod.
  */
 class DynaMethodCV extends ClassVisitor implements Opcodes {
-	public String className;;
+	public String className;
 
 	public DynaMethodCV(ClassVisitor cv, String className) {
 		super(IASM.API, cv);

@@ -15,7 +15,7 @@ public class HttpValveASM extends IASM implements Opcodes {
 	 * hook_valve_default_enabled is set.
 	 */
 	public HttpValveASM() {
-		valves = HookingSet.getHookingClassSet(ConfHook.hook_valve_classes);;
+		valves = HookingSet.getHookingClassSet(ConfHook.hook_valve_classes);
 		if(ConfHook.hook_valve_default_enabled) {
 			valves.add("org/apache/catalina/core/StandardHostValve");
 		}

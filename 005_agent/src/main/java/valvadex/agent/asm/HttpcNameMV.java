@@ -70,13 +70,12 @@ class HttpcNameMV extends LocalVariablesSorter implements Opcodes {
 	 * END_SIGNATURE takes an Object.
 	 */
 	private void capReturn() {
-		Type tp = returnType;
-		if (tp == null || tp.equals(Type.VOID_TYPE)) {
+		if (returnType == null || returnType.equals(Type.VOID_TYPE)) {
 			return;
 		}
 
-		int i = newLocal(tp);
-		switch (tp.getSort()) {
+		int i = newLocal(returnType);
+		switch (returnType.getSort()) {
 		case Type.BOOLEAN:
 		case Type.INT:
 		case Type.CHAR:

@@ -156,8 +156,7 @@ public class OpenMxEng extends Thread {
 	}
 
 	private void addBucket(List<OpenMx> items, long now, String label, double value) {
-		String name = "application_request_duration_seconds_bucket";
-		OpenMx mx = new OpenMx(name, now, value);
+		OpenMx mx = new OpenMx("application_request_duration_seconds_bucket", now, value);
 		mx.addLabel("le", label);
 		setCommon(mx);
 		items.add(mx);

@@ -56,8 +56,7 @@ public class PiiItem {
 	}
 
 	public boolean hasMatch(String s) {
-		Matcher matcher = pattern.matcher(s);
-		return matcher.matches();
+		return pattern.matcher(s).matches();
 	}
 
 }

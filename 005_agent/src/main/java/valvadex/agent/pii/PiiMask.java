@@ -2,7 +2,6 @@ package valvadex.agent.pii;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import valvadex.agent.Logger;
@@ -119,8 +118,7 @@ public class PiiMask {
 		}
 
 		for (Pattern m : sqlMask) {
-			Matcher match = m.matcher(param);
-			if (match.matches()) {
+			if (m.matcher(param).matches()) {
 				sql_has.put(key);
 				return ConfPIIMask.pii_mask_sql_replace;
 			}

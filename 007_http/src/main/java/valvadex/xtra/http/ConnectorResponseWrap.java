@@ -1,9 +1,6 @@
 package valvadex.xtra.http;
 
-import java.io.PrintWriter;
-
 import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletResponse;
 
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.Response;
@@ -28,8 +25,7 @@ public class ConnectorResponseWrap implements Response {
 	@Override
 	public boolean sendMessage(String text) {
 		try {
-			PrintWriter pw = res.getWriter();
-			pw.println(text);
+			res.getWriter().println(text);
 		} catch (Throwable e) {
 			Logger.println("A500",10, e.getMessage());
 		}
@@ -51,8 +47,7 @@ public class ConnectorResponseWrap implements Response {
 	@Override
 	public boolean sendRedirect(String url) {
 		try {
-			HttpServletResponse response=res;
-			response.sendRedirect(url);
+			res.sendRedirect(url);
 		} catch (Throwable e) {
 			Logger.println("A501",10, e.getMessage());
 		}

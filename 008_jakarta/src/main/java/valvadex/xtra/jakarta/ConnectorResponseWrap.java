@@ -3,8 +3,6 @@ package valvadex.xtra.jakarta;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.PrintWriter;
-
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.Response;
 import valvadex.agent.conf.ConfThrottle;
@@ -28,9 +26,7 @@ public class ConnectorResponseWrap implements Response {
 	 */
 	public boolean sendMessage(String text) {
 		try {
-			PrintWriter pw;
-			pw = this.res.getWriter();
-			pw.println(text);
+			this.res.getWriter().println(text);
 		} catch (Throwable e) {
 			Logger.println("A500", 10, e.getMessage());
 		}
@@ -49,9 +45,7 @@ public class ConnectorResponseWrap implements Response {
 	}
 	public boolean sendRedirect(String url) {
 		try {
-			// The connector Response is an HttpServletResponse, so no cast is needed.
-			HttpServletResponse response = this.res;
-			response.sendRedirect(url);
+			this.res.sendRedirect(url);
 		} catch (Throwable e) {
 			Logger.println("A501", 10, e.getMessage());
 		}
