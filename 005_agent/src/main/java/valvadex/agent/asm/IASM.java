@@ -43,29 +43,29 @@ public abstract class IASM {
 		// Otherwise the API level is picked from the running class file major version. Versions
 		// above those listed get ASM9.
 		switch (SystemUtil.getMajorVersion()) {
-		case 49: //1.5
+		case Opcodes.V1_5:
 			return Opcodes.ASM4;
-		case 50: //1.6
-		case 51: //1.7
-		case 52: //1.8
+		case Opcodes.V1_6:
+		case Opcodes.V1_7:
+		case Opcodes.V1_8:
 			return Opcodes.ASM6;
-		case 53: //1.9
-		case 54: //1.10
-		case 55: //1.11
-		case 56: //1.12
-		case 57: //1.13
-		case 58: //1.14
+		case Opcodes.V9:
+		case Opcodes.V10:
+		case Opcodes.V11:
+		case Opcodes.V12:
+		case Opcodes.V13:
+		case Opcodes.V14:
 			return Opcodes.ASM7;
-		case 59: //1.15			
-		case 60: //1.16
+		case Opcodes.V15:
+		case Opcodes.V16:
 			return Opcodes.ASM8;
-		case 61: //1.17
-		case 62: //1.18
-		case 63: //1.19
-		case 64: //1.20
-		case 65: //1.21
-		case 66: //1.22
-		case 67: //1.23
+		case Opcodes.V17:
+		case Opcodes.V18:
+		case Opcodes.V19:
+		case Opcodes.V20:
+		case Opcodes.V21:
+		case Opcodes.V22:
+		case Opcodes.V23:
 			return Opcodes.ASM9;
 		default:
 			return Opcodes.ASM9;
