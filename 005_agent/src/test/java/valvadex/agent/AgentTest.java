@@ -51,6 +51,7 @@ class AgentTest {
 		ConfPerfX.openmx_enabled = true;
 		OpenMxEng.getInstance();
 		try {
+			assertEquals("# HELP application_requests_total Total number of application requests.", Kit.next("# HELP"));
 			assertEquals(fast + 1, value(Kit.next("{le=\"0.1\"")));
 			assertEquals(mid + 1, value(Kit.next("{le=\"0.5\"")));
 			assertEquals(slow + 2, value(Kit.next("{le=\"1\"")));

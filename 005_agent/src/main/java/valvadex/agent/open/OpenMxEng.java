@@ -171,7 +171,7 @@ public class OpenMxEng extends Thread {
 
 	private void sendhelp() {
 		long now = DateUtil.nanoToMillis();
-		if (now - last_help < 300000) {
+		if (last_help != 0 && now - last_help < 300000) {
 			return;
 		}
 		last_help = now;
