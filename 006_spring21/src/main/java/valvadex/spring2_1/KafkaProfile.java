@@ -79,13 +79,13 @@ public class KafkaProfile {
 
             boolean hasTraceparentKey = false;
             long traceparentStepId = 0;
-            String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
-            if (parentKey != null) {
+            String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+            if (traceparent != null) {
                 hasTraceparentKey = true;
                 String parent_id = null;
                 // Header is read as version-traceid-parentid-flags; fewer than four dash-separated
                 // parts leaves the context untouched.
-                String[] parts = parentKey.trim().split("-");
+                String[] parts = traceparent.trim().split("-");
                 if (parts.length >= 4) {
                     String mcallerTraceIdValue = parts[1];
                     ctx.mcallerTraceparentValue=mcallerTraceIdValue;
