@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -82,5 +86,27 @@ class DynaHookTest {
 			return x;
 		}));
 		assertEquals(5, Kit.next(SERVICE).split("\n").length);
+	}
+
+	@Test
+	void recordsQueuedAsTheProgramEndsReachTheCollector() throws Exception {
+		try (ServerSocket collector = new ServerSocket(0)) {
+			Path conf = Files.createTempFile("valvadex", ".conf");
+			Files.writeString(conf, Files.readString(Path.of(System.getProperty("valvadex.config"))) + "\nserver_port=" + collector.getLocalPort());
+			Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+					System.getProperty("java.class.path"), "-Dvalvadex.config=" + conf, DynaHookTest.class.getName()).inheritIO().start();
+			collector.setSoTimeout(10000);
+			try (Socket agent = collector.accept()) {
+				assertTrue(new String(agent.getInputStream().readAllBytes()).contains(SERVICE));
+			}
+			assertEquals(0, program.waitFor());
+			Files.delete(conf);
+		}
+	}
+
+	/** The program of the case above: one service call, then main returns. */
+	public static void main(String[] args) throws Exception {
+		new TransformingLoader().<Function<Runnable, Object>>make("com.example.Svc").apply(() -> {
+		});
 	}
 }

@@ -6,6 +6,7 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
@@ -15,20 +16,33 @@ import valvadex.util.ThreadUtil;
 /**
  * Writes each pack as text to the collector at server_host:server_port over one TCP connection.
  * Packs wait in a bounded queue; while the collector cannot be reached the sender logs it and
- * tries again each second, and packs past the queue's bound are dropped.
+ * tries again each second, and packs past the queue's bound are dropped. When the JVM ends, the
+ * packs still queued are written first, waiting at most 3 s.
  */
 public class DataPackSender extends Thread {
 	private static final LinkedBlockingQueue<Pack> queue = new LinkedBlockingQueue<Pack>(10000);
+	private static final AtomicInteger unsent = new AtomicInteger();
 
 	static {
 		DataPackSender sender = new DataPackSender();
 		sender.setDaemon(true);
 		sender.setName("DataPackSender");
 		sender.start();
+		Runtime.getRuntime().addShutdownHook(new Thread("DataPackSender-flush") {
+			public void run() {
+				long end = System.currentTimeMillis() + 3000;
+				while (unsent.get() > 0 && System.currentTimeMillis() < end) {
+					ThreadUtil.sleep(10);
+				}
+			}
+		});
 	}
 
 	public static void send(Pack pack) {
-		queue.offer(pack);
+		unsent.incrementAndGet();
+		if (!queue.offer(pack)) {
+			unsent.decrementAndGet();
+		}
 	}
 
 	private Socket socket;
@@ -38,8 +52,12 @@ public class DataPackSender extends Thread {
 		while (true) {
 			try {
 				Pack pack = queue.take();
-				while (!write(pack.toText())) {
-					ThreadUtil.sleep(1000);
+				try {
+					while (!write(pack.toText())) {
+						ThreadUtil.sleep(1000);
+					}
+				} finally {
+					unsent.decrementAndGet();
 				}
 			} catch (Throwable t) {
 				Logger.println("A301", 10, t);
